@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
+import android.os.Parcelable;
 import android.widget.Toast;
 
 import com.appsflyer.AppsFlyerLib;
@@ -367,7 +368,7 @@ public class PluginClass {
             chooserIntent.setAction(Intent.ACTION_PICK_ACTIVITY);
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Refer friends");
             chooserIntent.putExtra(Intent.EXTRA_INTENT, shareIntent);
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray());
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[0]));
             safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, chooserIntent, 3232);
         }
     }

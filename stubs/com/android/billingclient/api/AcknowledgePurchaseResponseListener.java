@@ -1,0 +1,7 @@
+// Stand-in for the Play Billing library (an outside billing service), see BillingClient.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

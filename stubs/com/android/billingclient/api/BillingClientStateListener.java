@@ -1,0 +1,9 @@
+// Stand-in for the Play Billing library (an outside billing service), see BillingClient.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
