@@ -302,13 +302,15 @@ public class PluginClass {
         // time.
         int minutes1 = ((int) minutes) / 60;
         // The counter is bumped before use, so the first code after a reset is 1001. Only the list
-        // below is stored; the counter itself restarts at 1000 in a new process.
+        // below is stored; the counter restarts at 1000 in a new process, so codes still pending in
+        // the list are skipped.
         requestCode++;
 
         prefs = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
         String notificationCodesJson = gson.toJson(new ArrayList<Integer>());
         notificationRequestCodes = gson.fromJson(prefs.getString("notification_request_codes", notificationCodesJson), new TypeToken<ArrayList<Integer>>() {
         }.getType());
+        while (notificationRequestCodes.contains(requestCode)) requestCode++;
         // Every issued code is stored so cancelAllNotifications can rebuild a matching
         // PendingIntent for each one later.
         notificationRequestCodes.add(requestCode);

@@ -22,6 +22,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.game.match.master.puzzle.board.tile.saga.androidplugin.activities.InappActivity;
 import com.game.match.master.puzzle.board.tile.saga.androidplugin.activities.MainActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -135,11 +136,13 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_PICK_ACTIVITY, picker.intent.getAction());
         assertEquals("com.whatsapp", ((Intent) picker.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getPackage());
 
-        Intent picked = new Intent(Intent.ACTION_SEND).setComponent(new ComponentName("com.whatsapp", "com.whatsapp.ShareActivity"));
+        Intent picked = new Intent(Intent.ACTION_SEND).setComponent(new ComponentName("com.whatsapp", "com.whatsapp.ShareActivity"))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, picked);
 
         assertEquals("[AppDelegate.HandleShareActivity(true)]", UnityPlayer.messages.toString());
         assertEquals(picked, shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, picked.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     @Test
@@ -152,6 +155,8 @@ public class MainActivityTest {
         PluginClass.shareAppLink(activity, "Share", "Subject", "Body");
         Intent picker = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, new Intent());
+        // A result naming one of this app's own screens is not started either.
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setComponent(new ComponentName(activity, InappActivity.class)));
         assertTrue(UnityPlayer.messages.isEmpty());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

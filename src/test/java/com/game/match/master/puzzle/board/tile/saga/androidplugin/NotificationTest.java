@@ -155,6 +155,7 @@ public class NotificationTest {
         assertEquals("TSAD_channel_23", malformed.getChannelId());
         assertNull(malformed.contentView);
         assertEquals("", prefs.getString("RemoteNotificationUserInfo", ""));
+        assertEquals("TSAD_channel_23", push("coins", "900").getChannelId());
 
         assertNull(push("af-uinstall-tracking", "true"));
     }

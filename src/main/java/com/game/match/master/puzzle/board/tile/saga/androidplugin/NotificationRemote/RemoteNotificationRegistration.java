@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -63,8 +64,8 @@ public class RemoteNotificationRegistration extends FirebaseMessagingService {
 		{
 			// Each getter throws if its field is missing, and the logging lines run first. A
 			// missing "badge" therefore skips all parsing, while a missing "sound" leaves only
-			// sound at false.
-			JSONObject jsonUserInfo = new JSONObject(jsonUserInfoStr);
+			// sound at false. A missing userInfo reads as an empty object, so nothing is parsed.
+			JSONObject jsonUserInfo = new JSONObject(jsonUserInfoStr == null ? "{}" : jsonUserInfoStr);
 			System.out.println("TSAndroid: color => "+ jsonUserInfo.getInt("color"));
 			System.out.println("TSAndroid: coins => " + jsonUserInfo.getString("coins"));
 			System.out.println("TSAndroid: badge => "+ jsonUserInfo.getString("badge"));
@@ -199,6 +200,10 @@ public class RemoteNotificationRegistration extends FirebaseMessagingService {
 				.setSound(null)
 				.setChannelId(CHANNEL_ID)
 				.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+		// Below Android O there are no channels, so sound comes only from the builder; it is
+		// cleared above and set back here when enabled.
+		if(notifcationSound)
+			notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		// The badge count is always 0 for remote notifications.
 		notificationBuilder.setNumber(0);
 

@@ -202,12 +202,14 @@ public class MainActivity extends UnityPlayerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         System.out.println("TSAndroid: shareAppLink_Main : requestCode" + requestCode + "resultCode" + resultCode + "data" + data);
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 3232 is handled. The intent that comes back is started when it names a
-        // component.
-        if (requestCode == 3232 && data != null && data.getComponent() != null && !TextUtils.isEmpty(data.getComponent().flattenToShortString())) {
+        // Only request code 3232 is handled. The intent that comes back is started when it names
+        // another app's component, and without any URI grant from this app.
+        if (requestCode == 3232 && data != null && data.getComponent() != null && !TextUtils.isEmpty(data.getComponent().flattenToShortString())
+                && !getPackageName().equals(data.getComponent().getPackageName())) {
             String pickedApp = data.getComponent().flattenToShortString();
             System.out.println("TSAndroid: App Picked=" + pickedApp);
             UnityPlayer.UnitySendMessage("AppDelegate", "HandleShareActivity", "true");
+            data.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, data);
         }
     }
