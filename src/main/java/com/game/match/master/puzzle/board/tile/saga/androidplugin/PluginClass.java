@@ -212,7 +212,7 @@ public class PluginClass {
         // activity starts.
         InappActivity.item = productIdentifier;
         Intent intent = new Intent(context, InappActivity.class);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent); // Start the InappActivity for in-app purchase
+        startActivitySafely(context, intent); // Start the InappActivity for in-app purchase
     }
 
     // Intentionally empty
@@ -258,7 +258,7 @@ public class PluginClass {
     }
 
     // This method is used to start an activity safely for a result
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode) {
+    public static void startActivityForResultSafely(Activity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent is ignored rather than started.
         if (intent == null) {
@@ -268,7 +268,7 @@ public class PluginClass {
     }
 
     // This method is used to start an activity safely
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivitySafely(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored rather than started.
         if (intent == null) {
@@ -371,7 +371,7 @@ public class PluginClass {
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Refer friends");
             chooserIntent.putExtra(Intent.EXTRA_INTENT, shareIntent);
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[0]));
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, chooserIntent, 3232);
+            startActivityForResultSafely(activity, chooserIntent, 3232);
         }
     }
 

@@ -210,11 +210,11 @@ public class MainActivity extends UnityPlayerActivity {
             System.out.println("TSAndroid: App Picked=" + pickedApp);
             UnityPlayer.UnitySendMessage("AppDelegate", "HandleShareActivity", "true");
             data.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, data);
+            startActivitySafely(this, data);
         }
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity,Intent intent) {
+    public static void startActivitySafely(Activity activity,Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored.
         if (intent == null) {
