@@ -72,8 +72,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // A missing or unparsable saved remote reward counts as 0 coins.
         long remoteRewardCoins = 0;
         try {
-            JSONObject remoteRwardJSONObject = new JSONObject(remoteRewardjson);
-            remoteRewardCoins = remoteRwardJSONObject.getLong("coins");
+            JSONObject remoteRewardJSONObject = new JSONObject(remoteRewardjson);
+            remoteRewardCoins = remoteRewardJSONObject.getLong("coins");
         } catch (Throwable t) {
             Log.e("My App", "Could not parse malformed remoteRewardjson : \"" + remoteRewardjson + "\"");
         }
@@ -102,7 +102,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         Resources res = context.getResources();
         // Only tag 1 selects the image layout and drawable "cst_notif_image_1"; any other value
         // gives a text-only notification.
-        boolean isImageNotification = (notificationImageTag == 1 ? true : false);
+        boolean isImageNotification = notificationImageTag == 1;
         int iconId = res.getIdentifier("app_icon_silhoutte", "drawable", context.getPackageName());
         int contentId = res.getIdentifier(!isImageNotification ? "custom_notification" : "custom_image_notification", "layout", context.getPackageName());
         int contentTitleId = res.getIdentifier("title", "id", context.getPackageName());
@@ -221,7 +221,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
        // The remote path uses the same preferences file name, which lets each side read and clear
        // the other's reward.
-       prefs = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs",0);
+       prefs = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
 
         // Without extras, the default title and message are used and the reward stays null, so no
         // reward is stored and request code 0 is looked up for removal.

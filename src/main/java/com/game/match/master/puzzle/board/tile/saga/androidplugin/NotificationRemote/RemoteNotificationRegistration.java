@@ -36,9 +36,9 @@ public class RemoteNotificationRegistration extends FirebaseMessagingService {
         super.onMessageReceived(message);
         System.out.println("TSAndroid: OnMessageReceived......");
 
-		Map<String, String> Mess = message.getData();
+		Map<String, String> messageData = message.getData();
     	// The whole data payload is logged before any filtering.
-    	for (Map.Entry<String,String> entry : Mess.entrySet()){
+    	for (Map.Entry<String,String> entry : messageData.entrySet()){
         	System.out.println("TSAndroid: key:" + entry.getKey() + " value:" + entry.getValue());
     	}
      
@@ -47,16 +47,16 @@ public class RemoteNotificationRegistration extends FirebaseMessagingService {
 			return;
 		}
 
-        String notificationTitle = (String) message.getData().get("title");
-		String notificationMessage = (String) message.getData().get("message");
+        String notificationTitle = message.getData().get("title");
+		String notificationMessage = message.getData().get("message");
 		System.out.println("TSAndroid: notificationTitle => "+notificationTitle);
 		System.out.println("TSAndroid: notificationMessage => "+notificationMessage);
 
 		//Read userinfo JSON Object
-		String jsonUserInfoStr = (String) message.getData().get("userInfo");
+		String jsonUserInfoStr = message.getData().get("userInfo");
 		System.out.println("TSAndroid: jsonUserInfoStr => "+jsonUserInfoStr);
-		boolean notifcationColor = false;
-		boolean notifcationSound = false;
+		boolean notificationColor = false;
+		boolean notificationSound = false;
 		int imageTag = 0;
 		long rewardAmount = 0;
 		
@@ -78,21 +78,21 @@ public class RemoteNotificationRegistration extends FirebaseMessagingService {
 			imageTag = Integer.parseInt(jsonUserInfo.getString("bg_image"));
 			// Any bg_image other than 1 becomes 0 and selects the text-only layout.
 			imageTag = (imageTag == 1 ? 1 : 0);
-			notifcationColor = (jsonUserInfo.getInt("color") == 1) ? true : false;
-			notifcationSound = (jsonUserInfo.getInt("sound") == 1) ? true : false;
+			notificationColor = jsonUserInfo.getInt("color") == 1;
+			notificationSound = jsonUserInfo.getInt("sound") == 1;
 			
 		} catch (JSONException | NumberFormatException  e) {
 			e.printStackTrace();
 		} 
 
 		System.out.println("TSAndroid: title : "+notificationTitle+" message : " + notificationMessage +
-				 "Remote Message : "+(String) message.getData().get("coins"));
+				 "Remote Message : "+message.getData().get("coins"));
 
 		System.out.println("TSAndroid: Package Name : "+getPackageName());
-		SharedPreferences prefs = getSharedPreferences(getPackageName()+".v2.playerprefs",0);
+		SharedPreferences prefs = getSharedPreferences(getPackageName()+".v2.playerprefs", Context.MODE_PRIVATE);
 
 		Resources res = getResources();
-		boolean isImageNotification = (imageTag == 1 ? true : false);
+		boolean isImageNotification = imageTag == 1;
 		int iconId = res.getIdentifier("app_icon_silhoutte", "drawable", getPackageName());
 		int contentId = res.getIdentifier(!isImageNotification ? "custom_notification" : "custom_image_notification", "layout", getPackageName());
 		int contentTitleId = res.getIdentifier("title", "id", getPackageName());
@@ -170,7 +170,7 @@ public class RemoteNotificationRegistration extends FirebaseMessagingService {
 
 		// Badges are always off here, so only the sound setting picks the channel; these IDs never
 		// collide with the local channels.
-		if(notifcationSound)
+		if(notificationSound)
 			CHANNEL_ID = "TSAD_channel_21";	
 		else
 			CHANNEL_ID = "TSAD_channel_23";	
@@ -182,7 +182,7 @@ public class RemoteNotificationRegistration extends FirebaseMessagingService {
 			NotificationManager.IMPORTANCE_HIGH);
 
 			channel.setShowBadge(false);
-			if(!notifcationSound) {
+			if(!notificationSound) {
 				channel.setSound(null, null);
 			}
 
@@ -193,7 +193,7 @@ public class RemoteNotificationRegistration extends FirebaseMessagingService {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,CHANNEL_ID)
 				.setSmallIcon(iconId)
 				.setContentIntent(pIntent)
-				.setContent((!notifcationColor && !isImageNotification ? null : collapsedView))
+				.setContent((!notificationColor && !isImageNotification ? null : collapsedView))
 				.setContentTitle(notificationTitle)
 				.setContentText(notificationMessage)
 				.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
@@ -202,7 +202,7 @@ public class RemoteNotificationRegistration extends FirebaseMessagingService {
 				.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 		// Below Android O there are no channels, so sound comes only from the builder; it is
 		// cleared above and set back here when enabled.
-		if(notifcationSound)
+		if(notificationSound)
 			notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		// The badge count is always 0 for remote notifications.
 		notificationBuilder.setNumber(0);
