@@ -224,8 +224,7 @@ public class PluginClass {
         System.out.println("TSAndroid: registerUserNotifications");
         prefs = activity.getSharedPreferences(activity.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
         try {
-            FirebaseMessaging fbInstance = FirebaseMessaging.getInstance();
-            fbInstance.setAutoInitEnabled(true);
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
             FirebaseApp.initializeApp(activity.getApplicationContext());
             FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(new OnCompleteListener<String>() {
@@ -295,12 +294,12 @@ public class PluginClass {
     }
 
     // Schedules a local notification
-    public static void scheduleNotification(Context context, long minutes, String type, String title, String message, String rewardCoins, boolean sound, boolean badge, boolean color, int imageTag) {
+    public static void scheduleNotification(Context context, long seconds, String type, String title, String message, String rewardCoins, boolean sound, boolean badge, boolean color, int imageTag) {
         System.out.println("TSAndroid: scheduleNotification : ");
         // The incoming value is divided by 60 and only whole minutes are added, so 5400 becomes 90
         // minutes and anything under 60 adds nothing, which schedules the alarm for the current
         // time.
-        int minutes1 = ((int) minutes) / 60;
+        int minutes = ((int) seconds) / 60;
         // The counter is bumped before use, so the first code after a reset is 1001. Only the list
         // below is stored; the counter restarts at 1000 in a new process, so codes still pending in
         // the list are skipped.
@@ -323,7 +322,7 @@ public class PluginClass {
         cal.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
         cal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
         cal.set(Calendar.SECOND, cal.get(Calendar.SECOND));
-        cal.add(Calendar.MINUTE, minutes1);
+        cal.add(Calendar.MINUTE, minutes);
         Intent intent = new Intent(context, LocalNotificationReceiver.class);
         intent.putExtra("notification_title", title);
         intent.putExtra("notification_message", message);
@@ -338,7 +337,7 @@ public class PluginClass {
         // This uses plain set(), which the system may defer or batch from API 19 on. The exact
         // variants live only in scheduleAlarmManager.
         am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), broadcast);
-        System.out.println("TSAndroid: Type : " + type + "Minutes : " + minutes1);
+        System.out.println("TSAndroid: Type : " + type + "Minutes : " + minutes);
     }
 
     // This method is used to share the app link with other platforms like WhatsApp, Facebook, etc.
