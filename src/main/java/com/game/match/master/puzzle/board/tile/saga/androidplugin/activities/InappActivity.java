@@ -49,7 +49,7 @@ public class InappActivity extends Activity implements PurchasesUpdatedListener,
     private String base64EncodedPublicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAqDEKoxSd6Y7kLdbjeoILQEJSQBHuF1iOsB51I8ynroq7DHR/wplsBMRQf6GEL2TLM38lXDm6xPUTijxL37Mu4TNq8DmzBV5LxXj3i5ROyVY7CJuK6wm9/aeoXX657lc99WZB/U6CJs2cQILAvUG1CtbxhYF+DNxCaXkkj/avU+L2IShFaujnOlp8egHpO3AU+oCmWvrGFA80tMfd0xNYfp5QN78h63PInv2uNG++f00tt0SmB+Go5C11GwYyIqo9AHXHFPpHIrQMvKszTKZx7wWoKVRlFfuzz74+b2+Jywy/8KaNk6OveuqUQQngCVhNlVD/Bmti3bDX7QxOI2wZcwIDAQAB";
     private static ProgressDialog ringProgressDialog;
     /**
-     * Must be set before the billing setup in onCreate reaches onClick, which copies it into
+     * Must be set before the billing setup in onCreate reaches startPurchase, which copies it into
      * itemForPurchase. inAppPurchase compares it without case, but consume compares it with case.
      */
     public static String item;
@@ -60,7 +60,7 @@ public class InappActivity extends Activity implements PurchasesUpdatedListener,
      * All ids are queried in one SkuDetails request. An id that is not listed here never appears
      * in mSkuDetailsList, so inAppPurchase cannot buy it.
      */
-    private String[] chipsIds = new String[]{"com.game.match.master.puzzle.board.tile.saga.product_growth_bundle", "com.game.match.master.puzzle.board.tile.saga.product_deluxe_bundle", "com.game.match.master.puzzle.board.tile.saga.product_premium_bundle", "com.game.match.master.puzzle.board.tile.saga.product_piggy_bank", "com.game.match.master.puzzle.board.tile.saga.product_remove_ads", "com.game.match.master.puzzle.board.tile.saga.product_coin_1","com.game.match.master.puzzle.board.tile.saga.product_coin_2", "com.game.match.master.puzzle.board.tile.saga.product_coin_3"};
+    private String[] productIds = new String[]{"com.game.match.master.puzzle.board.tile.saga.product_growth_bundle", "com.game.match.master.puzzle.board.tile.saga.product_deluxe_bundle", "com.game.match.master.puzzle.board.tile.saga.product_premium_bundle", "com.game.match.master.puzzle.board.tile.saga.product_piggy_bank", "com.game.match.master.puzzle.board.tile.saga.product_remove_ads", "com.game.match.master.puzzle.board.tile.saga.product_coin_1","com.game.match.master.puzzle.board.tile.saga.product_coin_2", "com.game.match.master.puzzle.board.tile.saga.product_coin_3"};
 
     private List<SkuDetails> mSkuDetailsList = new ArrayList<>();
     private final List<String> mSkuList = new ArrayList<>();
@@ -170,7 +170,7 @@ public class InappActivity extends Activity implements PurchasesUpdatedListener,
                                     // inAppPurchase searches this list, so the purchase can start
                                     // only after the details have been stored here.
                                     mSkuDetailsList = skuDetailsList;
-                                    onClick();
+                                    startPurchase();
                                 } else {
                                     ShowErrorMessage("Purchase Item not Found");
                                 }
@@ -207,20 +207,18 @@ public class InappActivity extends Activity implements PurchasesUpdatedListener,
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
             }
         } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-            String message = "Purchase is Pending. Please complete Transaction";
-            ShowErrorMessage(message);
+            ShowErrorMessage("Purchase is Pending. Please complete Transaction");
 
         } else if (purchase.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE) {
-            String message = "Purchase Status Unknown";
-            ShowErrorMessage(message);
+            ShowErrorMessage("Purchase Status Unknown");
 
         }
     }
 
     private void initInApp() {
         System.out.println("TSAndroid: initInApp ");
-        for (int i = 0; i < chipsIds.length; i++) {
-            mSkuList.add(chipsIds[i]);
+        for (int i = 0; i < productIds.length; i++) {
+            mSkuList.add(productIds[i]);
         }
         // Pending purchases are enabled, so the PENDING state can reach handlePurchase.
         billingClient = BillingClient.newBuilder(this).enablePendingPurchases()
@@ -255,7 +253,7 @@ public class InappActivity extends Activity implements PurchasesUpdatedListener,
      * The online check runs after the product details are fetched. When offline, the activity
      * shows a toast and closes without telling Unity.
      */
-    private void onClick() {
+    private void startPurchase() {
         if (!Utilities.isOnline(InappActivity.this)) {
             Toast.makeText(InappActivity.this, "Please Check your internet connection", Toast.LENGTH_SHORT).show();
             finish();
@@ -328,10 +326,10 @@ public class InappActivity extends Activity implements PurchasesUpdatedListener,
     public void inAppPurchase() {
         try {
             for (int i = 0; i < mSkuDetailsList.size(); i++) {
-                SkuDetails count = mSkuDetailsList.get(i);
-                if (itemForPurchase.equalsIgnoreCase(count.getSku())) {
+                SkuDetails skuDetails = mSkuDetailsList.get(i);
+                if (itemForPurchase.equalsIgnoreCase(skuDetails.getSku())) {
                     BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                            .setSkuDetails(count)
+                            .setSkuDetails(skuDetails)
                             .build();
                     billingClient.launchBillingFlow(this, billingFlowParams);
                     break;

@@ -113,8 +113,8 @@ public class MainActivity extends UnityPlayerActivity {
         // the package name.
         prefs = this.getSharedPreferences(getPackageName() + ".v2.playerprefs", Activity.MODE_PRIVATE);
         System.out.println("TSAndroid: onCreate getPackageName => " + getPackageName() + ".v2.playerprefs");
-        String savedStr1 = prefs.getString("RemoteNotificationUserInfo", "");
-        System.out.println("TSAndroid: onCreate savedStr => " + savedStr1);
+        String savedRemoteUserInfo = prefs.getString("RemoteNotificationUserInfo", "");
+        System.out.println("TSAndroid: onCreate savedStr => " + savedRemoteUserInfo);
         String savedStr = prefs.getString("testpref", "Hello!");
         System.out.println("TSAndroid: onCreate savedStr => " + savedStr);
         // Missing payloads are sent as empty strings.
@@ -164,8 +164,7 @@ public class MainActivity extends UnityPlayerActivity {
                     });
 
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -187,9 +186,9 @@ public class MainActivity extends UnityPlayerActivity {
         super.onNewIntent(intent);
         System.out.println("TSAndroid: onNewIntent type : ");
         prefs = this.getSharedPreferences(getPackageName() + ".v2.playerprefs", Activity.MODE_PRIVATE);
-        String savedStr1 = prefs.getString("RemoteNotificationUserInfo", "");
+        String savedRemoteUserInfo = prefs.getString("RemoteNotificationUserInfo", "");
         System.out.println("TSAndroid: onNewIntent getPackageName => " + getPackageName() + ".v2.playerprefs");
-        System.out.println("TSAndroid: onNewIntent savedStr => " + savedStr1);
+        System.out.println("TSAndroid: onNewIntent savedStr => " + savedRemoteUserInfo);
         String savedStr = prefs.getString("testpref", "Hello!");
         System.out.println("TSAndroid: onNewIntent savedStr => " + savedStr);
         UnityPlayer.UnitySendMessage("AppDelegate", "DidReceiveLocalNotification", prefs.getString("LocalNotificationUserInfo", ""));
